@@ -564,11 +564,11 @@ public class AutofillAuthActivity extends AppCompatActivity {
           && place.optInt("id") == target.optInt("ownersGroup");
       // The audience row shows only when the target allows an audience and the chosen place is not
       // the target's owners group.
-      boolean show = target != null && target.optBoolean("audience") && !insideOwned;
-      audienceLabel.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
-      audienceSpinner.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+      boolean showAudience = target != null && target.optBoolean("audience") && !insideOwned;
+      audienceLabel.setVisibility(showAudience ? android.view.View.VISIBLE : android.view.View.GONE);
+      audienceSpinner.setVisibility(showAudience ? android.view.View.VISIBLE : android.view.View.GONE);
       // The extra hint shows only for the third audience option, the "pick" choice.
-      audienceHint.setVisibility(show && audienceSpinner.getSelectedItemPosition() == 2
+      audienceHint.setVisibility(showAudience && audienceSpinner.getSelectedItemPosition() == 2
           ? android.view.View.VISIBLE : android.view.View.GONE);
     };
     final Runnable refreshPlaces = () -> {
