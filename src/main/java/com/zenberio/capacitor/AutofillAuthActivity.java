@@ -312,14 +312,16 @@ public class AutofillAuthActivity extends AppCompatActivity {
           // Holding the cache class lock makes the freshness check and the save one step with
           // respect to the biometric path, which takes the same lock.
           synchronized (AutofillUnlockCache.class) {
-            // The activity may have closed or the snapshot changed while the key was derived.
-            if (!currentSnapshot()) return;
+            // The activity may have closed or the snapshot changed while the key was derived; the
+            // request then ends, as in `showEntries`, rather than leaving the button disabled.
+            if (!currentSnapshot()) { main.post(() -> { setResult(RESULT_CANCELED); finish(); }); return; }
             AutofillUnlockCache.save(this, key, snapshot.unlockMinutes);
           }
           // Views may only change on the main thread, and the snapshot is checked again because
           // disk may have changed between caching the key and this post running.
           main.post(() -> {
-            if (!currentSnapshot()) return; // destroyed or snapshot moved meanwhile
+            // Destroyed or snapshot moved meanwhile: the request ends.
+            if (!currentSnapshot()) { setResult(RESULT_CANCELED); finish(); return; }
             showEntries(entries, false);
           });
         } finally { java.util.Arrays.fill(key, (byte) 0); }

@@ -51,7 +51,8 @@ public class AutofillAuthActivityTest {
         DeviceKeyStore.install();
         JSONObject tracked = TestSnapshot.login("mail", "Mail", "ann", "mail-pw", "mail.example.com")
             .put("tracked", true).put("totp", "JBSWY3DPEHPK3PXP");
-        JSONObject other = TestSnapshot.login("bank", "Bank", "bob", "bank-pw", "bank.example.org");
+        JSONObject other = TestSnapshot.login("bank", "Bank", "bob", "bank-pw", "bank.example.org")
+            .put("totp", "otpauth://totp/Bank?secret=JBSWY3DPEHPK3PXP&issuer=Bank 100%");
         snapshot = new TestSnapshot(new JSONArray().put(tracked).put(other));
         snapshot.json.put("saveContext", snapshot.seal(new JSONObject()
             .put("targets", new JSONArray().put(new JSONObject().put("title", "Personal").put("scope", "personal")))
@@ -146,6 +147,17 @@ public class AutofillAuthActivityTest {
         List<String> pending = AutofillFiles.takePending(activity);
         assertEquals(1, pending.size());
         assertEquals("mail", snapshot.openPending(pending.get(0)).getString("uuid"));
+    }
+
+    @Test
+    public void unreadableOneTimeSecretFillsWithoutCode() throws Exception {
+        AutofillAuthActivity activity = open(request("bank.example.org", true));
+        unlock(activity, TestSnapshot.PASSWORD);
+        await(() -> find(activity, "Bank") != null);
+        tap(activity, "Bank");
+        Dataset dataset = filled(activity);
+        assertEquals("bank-pw", value(dataset, PASSWORD));
+        assertNull(value(dataset, OTP));
     }
 
     @Test

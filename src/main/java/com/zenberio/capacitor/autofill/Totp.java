@@ -43,7 +43,9 @@ public final class Totp {
         int digits = 6;
         int period = 30;
         if (lower.startsWith("otpauth:")) {
-            Query query = Query.of(value);
+            Query query;
+            // A malformed percent escape makes the URI unreadable, so it is rejected like any other.
+            try { query = Query.of(value); } catch (IllegalArgumentException error) { return null; }
             if (!"totp".equalsIgnoreCase(query.host)) return null;
             value = query.get("secret", "");
             algorithm = query.get("algorithm", "SHA1").toUpperCase(Locale.ROOT);
