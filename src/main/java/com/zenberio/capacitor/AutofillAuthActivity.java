@@ -258,7 +258,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
     // The lock image is decorative and hidden from accessibility.
     android.widget.ImageView lock = new android.widget.ImageView(this);
     lock.setImageResource(R.drawable.zenberio_lock);
-    lock.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    lock.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     content.addView(lock, new LinearLayout.LayoutParams(dp(32), dp(40)));
     TextView brand = text(getString(R.string.zenberio_autofill_brand), 20, true, color(R.color.zenberio_text));
     content.addView(brand);
@@ -280,7 +280,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
     // Disabling state saving keeps the typed master password out of the saved instance Bundle, and
     // the autofill flag keeps this field out of autofill requests.
     password.setSaveEnabled(false);
-    password.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+    password.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     content.addView(password);
     Button unlock = button(getString(R.string.zenberio_autofill_unlock_button), true);
     // The text is read at click time, and the button is passed along so the worker result can
@@ -495,7 +495,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
         | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         : android.text.InputType.TYPE_CLASS_TEXT);
     input.setSaveEnabled(false);
-    input.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+    input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     content.addView(input);
     return input;
   }
@@ -567,11 +567,11 @@ public class AutofillAuthActivity extends AppCompatActivity {
       // The audience row shows only when the target allows an audience and the chosen place is not
       // the target's owners group.
       boolean showAudience = target != null && target.optBoolean("audience") && !insideOwned;
-      audienceLabel.setVisibility(showAudience ? android.view.View.VISIBLE : android.view.View.GONE);
-      audienceSpinner.setVisibility(showAudience ? android.view.View.VISIBLE : android.view.View.GONE);
+      audienceLabel.setVisibility(showAudience ? View.VISIBLE : View.GONE);
+      audienceSpinner.setVisibility(showAudience ? View.VISIBLE : View.GONE);
       // The extra hint shows only for the third audience option, the "pick" choice.
       audienceHint.setVisibility(showAudience && audienceSpinner.getSelectedItemPosition() == 2
-          ? android.view.View.VISIBLE : android.view.View.GONE);
+          ? View.VISIBLE : View.GONE);
     };
     final Runnable refreshPlaces = () -> {
       places.clear();
@@ -585,7 +585,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
       }
       placeSpinner.setAdapter(new android.widget.ArrayAdapter<>(this,
           android.R.layout.simple_spinner_dropdown_item, placeTitles));
-      int explicitPlaces = places.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE;
+      int explicitPlaces = places.isEmpty() ? View.GONE : View.VISIBLE;
       placeLabel.setVisibility(explicitPlaces);
       placeSpinner.setVisibility(explicitPlaces);
       // A target change resets the audience to its first option, since the previous choice may not
@@ -595,7 +595,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
     };
     AdapterView.OnItemSelectedListener refreshAudienceListener =
         new AdapterView.OnItemSelectedListener() {
-          @Override public void onItemSelected(AdapterView<?> parent, android.view.View view,
+          @Override public void onItemSelected(AdapterView<?> parent, View view,
               int position, long id) { refreshAudience.run(); }
           @Override public void onNothingSelected(AdapterView<?> parent) {}
         };
@@ -604,7 +604,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
     placeSpinner.setOnItemSelectedListener(refreshAudienceListener);
     audienceSpinner.setOnItemSelectedListener(refreshAudienceListener);
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-      @Override public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
+      @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         refreshPlaces.run();
       }
       @Override public void onNothingSelected(AdapterView<?> parent) {}
@@ -624,7 +624,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
       JSONObject place = null;
       int placeIndex = placeSpinner.getSelectedItemPosition();
       // A hidden place spinner contributes nothing even if it holds a stale position.
-      if (placeSpinner.getVisibility() == android.view.View.VISIBLE
+      if (placeSpinner.getVisibility() == View.VISIBLE
           && placeIndex > 0 && placeIndex <= places.size()) {
         place = places.get(placeIndex - 1);
       }
@@ -635,7 +635,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
               place.optInt("id"));
         }
         // Only a visible audience section contributes a choice.
-        if (audienceSpinner.getVisibility() == android.view.View.VISIBLE) {
+        if (audienceSpinner.getVisibility() == View.VISIBLE) {
           // Positions 0, 1 and 2 map to mine, all and pick; Math.max turns an invalid position of
           // -1 into the first option.
           extras.put("audience", new String[] { "mine", "all", "pick" }
