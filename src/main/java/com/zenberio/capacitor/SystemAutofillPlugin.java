@@ -72,13 +72,11 @@ public class SystemAutofillPlugin extends Plugin {
     @PluginMethod
     public void openSettings(PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            // Both branches build the same intent; a null or invalid package name leaves it
-            // unbound, so the system picks any browser that offers the screen.
+            // A null or invalid package name leaves the intent unbound, so the system picks any
+            // browser that offers the screen.
             if ("browser".equals(call.getString("target"))) {
                 String packageName = call.getString("packageName");
-                boolean opened = launch(
-                    packageName == null ? browserSettings(null) : browserSettings(packageName)
-                );
+                boolean opened = launch(browserSettings(packageName));
                 if (opened) call.resolve();
                 else call.reject("Chrome autofill settings unavailable", "unavailable");
                 return;
