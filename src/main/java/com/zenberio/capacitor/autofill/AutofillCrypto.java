@@ -42,7 +42,7 @@ public final class AutofillCrypto {
     }
 
     public static byte[] open(String envelope, byte[] key) throws CryptoException {
-        if (key.length != 32) throw new CryptoException("key length");
+        requireKey(key);
         // The -1 limit keeps trailing empty parts, so "ILK1.a.b." splits into four parts and is
         // rejected instead of losing the empty tail.
         String[] parts = envelope.split("\\.", -1);
